@@ -1,0 +1,8 @@
+package ru.britevio.hairstyle;
+
+public final class BuildConfig {
+	
+
+	public final static boolean DEBUG = false;
+
+}
