@@ -79,7 +79,7 @@ import tools.StreamCopier;
 
 import ui.LioneViewFlipper;
 
-import viewpagerindicator.TitlePageIndicator;
+import com.viewpagerindicator.TitlePageIndicator;
 
 public class Sec extends BillingV3Activity implements MediaScannerConnection.MediaScannerConnectionClient {
 

@@ -1,0 +1,8 @@
+package interfaces;
+
+/**
+ * Called on the UI thread once a background command has finished.
+ */
+public interface ICommandDoneCallback {
+	void onCommandDone();
+}
