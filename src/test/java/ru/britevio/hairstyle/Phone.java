@@ -14,14 +14,19 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The host set up as a phone: storage mounted, a camera, a network; and ways to drive it. */
@@ -97,6 +103,64 @@ final class Phone {
     /** Opens the editor as the start screen asks for it, once the start screen has run. */
     static Sec openEditor(Intent intent) {
         return Robolectric.buildActivity(Sec.class, intent).setup().get();
+    }
+
+    static final String[] CATEGORY = {null, "Black", "Blonde", "Brunette", "Red", "Mens"};
+    /** The catalogue's tab of each category code. */
+    static final int[] TAB = {-1, 4, 1, 2, 3, 0};
+
+    /**
+     * The start screen runs first, as it reads the MD5 lists; then the editor opens on a photo,
+     * as the cropper hands it on.
+     */
+    static Sec openEditorOnPhoto(Bitmap photo) throws Exception {
+        launch();
+        File file = new File(appFolder(), "Downloads/Cache/hair_1.jpg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), png(photo));
+        return openEditor(new Intent(context(), Sec.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+    }
+
+    static File styleFile(int type, int number) {
+        return new File(appFolder(), "Downloads/" + CATEGORY[type] + "/hf" + number + ".png");
+    }
+
+    static File servedStyle(int type, int number) {
+        return new File("stubs/styles/" + CATEGORY[type].toLowerCase() + "/hf" + number + ".png");
+    }
+
+    /** Turns the catalogue to the category's tab and returns its grid. */
+    static GridView grid(Sec sec, int type) {
+        ViewPager pager = (ViewPager) sec.findViewById(R.id.pager);
+        pager.setCurrentItem(TAB[type]);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            GridView grid = (GridView) pager.getChildAt(i);
+            if (grid.getAdapter().getItemId(0) == type) {
+                return grid;
+            }
+        }
+        throw new AssertionError("no grid for " + type);
+    }
+
+    static void tapStyle(Sec sec, int type, int position) {
+        GridView grid = grid(sec, type);
+        grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
+    }
+
+    static int hits(String part) {
+        return (int) ShadowLog.getLogsForTag("Analytics").stream().filter(l -> l.msg.contains(part)).count();
+    }
+
+    /** Chooses a style and waits until the editor holds it and face detection has run. */
+    static void chooseStyle(Sec sec, int type, int position) {
+        int faces = hits("/ face_detector /");
+        tapStyle(sec, type, position);
+        waitFor(() -> hits("/ face_detector /") > faces);
+    }
+
+    static int shownScreen(Sec sec) {
+        return ((ViewFlipper) sec.findViewById(R.id.viewFlipper1)).getDisplayedChild();
     }
 
     /** A picture whose pixels all differ from their neighbours. */
