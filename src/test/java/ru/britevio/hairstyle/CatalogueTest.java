@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
@@ -197,7 +198,9 @@ public class CatalogueTest {
         Phone.tapStyle(sec, BLONDE, 0);
         File style = Phone.styleFile(BLONDE, 5);
         Phone.waitFor(() -> style.length() > 0);
+        // the user cancels, and the dialog tells the download, before more data comes
         ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         hold.countDown();
         Phone.waitFor(() -> !style.exists());
         assertEquals(0, Phone.shownScreen(sec));
