@@ -64,7 +64,7 @@ public class CatalogueTest {
     }
 
     private static Sec open() throws Exception {
-        return Phone.openEditorOnPhoto(Phone.pattern(200, 160));
+        return Phone.openEditorOnPhoto(Phone.pattern(200, 160)).get();
     }
 
     @Test

@@ -101,8 +101,8 @@ final class Phone {
     }
 
     /** Opens the editor as the start screen asks for it, once the start screen has run. */
-    static Sec openEditor(Intent intent) {
-        return Robolectric.buildActivity(Sec.class, intent).setup().get();
+    static ActivityController<Sec> openEditor(Intent intent) {
+        return Robolectric.buildActivity(Sec.class, intent).setup();
     }
 
     static final String[] CATEGORY = {null, "Black", "Blonde", "Brunette", "Red", "Mens"};
@@ -113,12 +113,29 @@ final class Phone {
      * The start screen runs first, as it reads the MD5 lists; then the editor opens on a photo,
      * as the cropper hands it on.
      */
-    static Sec openEditorOnPhoto(Bitmap photo) throws Exception {
+    static ActivityController<Sec> openEditorOnPhoto(Bitmap photo) throws Exception {
         launch();
         File file = new File(appFolder(), "Downloads/Cache/hair_1.jpg");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), png(photo));
         return openEditor(new Intent(context(), Sec.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+    }
+
+    /** The editor on a photo with the blonde style hf5, which is on the device already, fitted. */
+    static ActivityController<Sec> editorWithStyle() throws Exception {
+        File style = styleFile(2, 5);
+        style.getParentFile().mkdirs();
+        Files.copy(servedStyle(2, 5).toPath(), style.toPath());
+        ActivityController<Sec> editor = openEditorOnPhoto(pattern(200, 160));
+        chooseStyle(editor.get(), 2, 0);
+        return editor;
+    }
+
+    /** Private state of the app's objects, read as a test sees pixels. */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     static File styleFile(int type, int number) {

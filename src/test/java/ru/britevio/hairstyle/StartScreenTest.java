@@ -86,7 +86,7 @@ public class StartScreenTest {
         IntentForResult editor = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(55, editor.requestCode);
         assertEquals(Sec.class.getName(), editor.intent.getComponent().getClassName());
-        Sec sec = Phone.openEditor(editor.intent);
+        Sec sec = Phone.openEditor(editor.intent).get();
         assertEquals(Uri.fromFile(copy), Sec.mImageCaptureUri);
 
         // Exit in the editor's quit dialog ends it with 66, which closes the start screen too
