@@ -19,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.FaceDetector;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -28,14 +27,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import BillingUtils.IabHelper;
-import eu.janmuller.android.simplecropimage.CropImage;
 import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -333,36 +329,19 @@ public class EditorTest {
         }
     }
 
-    private void cropAndReturn(IntentForResult crop) {
-        assertEquals(100, crop.requestCode);
-        Activity cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
-        Phone.findButton(cropper, sec.getString(android.R.string.ok)).performClick();
-        shadowOf(sec).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-    }
-
     @Test
     public void thePhotoIsReplacedFromTheCameraAndTheGallery() throws Exception {
         click(R.id.take_photo_btn);
-        IntentForResult camera = shadowOf(sec).getNextStartedActivityForResult();
-        assertEquals(1, camera.requestCode);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         File shot = new File(Phone.appFolder(), "temp/tmpImg.jpg");
-        assertEquals(Uri.fromFile(shot), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        Files.write(shot.toPath(), Phone.png(Phone.pattern(120, 90)));
-        shadowOf(sec).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        cropAndReturn(shadowOf(sec).getNextStartedActivityForResult());
+        Phone.answerCamera(sec, 1, shot, Phone.pattern(120, 90));
+        IntentForResult crop = shadowOf(sec).getNextStartedActivityForResult();
+        assertEquals(100, crop.requestCode);
+        Phone.cropAll(sec, crop);
         assertEquals(120, editor.render(2).getWidth());
         assertEquals(Uri.fromFile(shot), Sec.mImageCaptureUri);
 
         click(R.id.open_gallery_btn);
-        IntentForResult gallery = shadowOf(sec).getNextStartedActivityForResult();
-        assertEquals(3, gallery.requestCode);
-        Uri picked = Uri.parse("content://media/external/images/media/8");
-        shadowOf(sec.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(Phone.png(Phone.pattern(80, 60))));
-        shadowOf(sec).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        IntentForResult[] crop = new IntentForResult[1];
-        Phone.waitFor(() -> (crop[0] = shadowOf(sec).getNextStartedActivityForResult()) != null);
-        cropAndReturn(crop[0]);
+        Phone.cropAll(sec, Phone.answerGallery(sec, 3, Phone.png(Phone.pattern(80, 60))));
         assertEquals(80, editor.render(2).getWidth());
         assertEquals(new File(Phone.appFolder(), "Downloads/Cache"), new File(Sec.mImageCaptureUri.getPath()).getParentFile());
     }

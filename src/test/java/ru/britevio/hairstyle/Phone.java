@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import eu.janmuller.android.simplecropimage.CropImage;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -178,6 +184,43 @@ final class Phone {
 
     static int shownScreen(Sec sec) {
         return ((ViewFlipper) sec.findViewById(R.id.viewFlipper1)).getDisplayedChild();
+    }
+
+    /** The camera app answers: the shot goes to the file asked for, and the result is OK. */
+    static void answerCamera(Activity activity, int requestCode, File shot, Bitmap picture) throws IOException {
+        IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, camera.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(Uri.fromFile(shot), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Files.write(shot.toPath(), png(picture));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * The gallery answers the image chooser with a picked picture; returns the cropper's request,
+     * which follows once the picture is copied.
+     */
+    static IntentForResult answerGallery(Activity activity, int requestCode, byte[] picture) {
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, chooser.requestCode);
+        Intent getContent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        assertEquals("image/*", getContent.getType());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(picture));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        IntentForResult[] crop = new IntentForResult[1];
+        waitFor(() -> (crop[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(100, crop[0].requestCode);
+        assertEquals(CropImage.class.getName(), crop[0].intent.getComponent().getClassName());
+        return crop[0];
+    }
+
+    /** The user takes the cropper's whole picture; the result goes back to the activity that asked. */
+    static void cropAll(Activity activity, IntentForResult crop) {
+        Activity cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+        findButton(cropper, activity.getString(android.R.string.ok)).performClick();
+        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
     /** A picture whose pixels all differ from their neighbours. */

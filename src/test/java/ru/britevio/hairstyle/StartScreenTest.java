@@ -3,7 +3,6 @@ package ru.britevio.hairstyle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +25,6 @@ import android.view.ViewGroup;
 import BillingUtils.IabHelper;
 import eu.janmuller.android.simplecropimage.CropImage;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -52,36 +49,16 @@ public class StartScreenTest {
         start = (StartScreen) Phone.launch().get();
     }
 
-    private IntentForResult clickAndGetStarted(int buttonId) {
-        start.findViewById(buttonId).performClick();
-        return shadowOf(start).getNextStartedActivityForResult();
-    }
-
     @Test
     public void galleryPickIsCopiedCroppedAndOpensTheEditorThatExitCloses() throws Exception {
-        IntentForResult chooser = clickAndGetStarted(R.id.start_btn);
-        assertEquals(33, chooser.requestCode);
-        Intent getContent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
-        assertEquals("image/*", getContent.getType());
-
+        start.findViewById(R.id.start_btn).performClick();
         byte[] picked = Phone.png(Phone.pattern(60, 40));
-        Uri pickedUri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(start.getContentResolver()).registerInputStream(pickedUri, new ByteArrayInputStream(picked));
-        shadowOf(start).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(pickedUri));
-
-        IntentForResult[] crop = new IntentForResult[1];
-        Phone.waitFor(() -> (crop[0] = shadowOf(start).getNextStartedActivityForResult()) != null);
-        assertEquals(100, crop[0].requestCode);
-        assertEquals(CropImage.class.getName(), crop[0].intent.getComponent().getClassName());
-        File copy = new File(crop[0].intent.getStringExtra("image-path"));
+        IntentForResult crop = Phone.answerGallery(start, 33, picked);
+        File copy = new File(crop.intent.getStringExtra("image-path"));
         assertEquals(new File(Phone.appFolder(), "Downloads/Cache"), copy.getParentFile());
         assertTrue(copy.getName().matches("hair_\\d+\\.jpg"));
         assertArrayEquals(picked, Files.readAllBytes(copy.toPath()));
-
-        Activity cropper = openCropper(crop[0].intent);
-        Phone.findButton(cropper, start.getString(android.R.string.ok)).performClick();
-        shadowOf(start).receiveResult(crop[0].intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Phone.cropAll(start, crop);
 
         IntentForResult editor = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(55, editor.requestCode);
@@ -105,13 +82,9 @@ public class StartScreenTest {
 
     @Test
     public void cameraShotGoesToTheCropperAndBackingOutKeepsTheStartScreen() throws Exception {
-        IntentForResult camera = clickAndGetStarted(R.id.cam_btn);
-        assertEquals(77, camera.requestCode);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        start.findViewById(R.id.cam_btn).performClick();
         File shot = new File(Phone.appFolder(), "tmpImg.jpg");
-        assertEquals(Uri.fromFile(shot), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-        Files.write(shot.toPath(), Phone.png(Phone.pattern(40, 30)));
-        shadowOf(start).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Phone.answerCamera(start, 77, shot, Phone.pattern(40, 30));
 
         IntentForResult crop = shadowOf(start).getNextStartedActivityForResult();
         assertEquals(100, crop.requestCode);
@@ -128,7 +101,8 @@ public class StartScreenTest {
     @Test
     public void withoutACameraOnlyTheToastShows() {
         shadowOf(start.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
-        assertNull(clickAndGetStarted(R.id.cam_btn));
+        start.findViewById(R.id.cam_btn).performClick();
+        assertNull(shadowOf(start).getNextStartedActivityForResult());
         assertEquals(start.getString(R.string.toast_no_camera), ShadowToast.getTextOfLatestToast());
     }
 
