@@ -57,19 +57,13 @@ public class CatalogueTest {
         return host1.requests.get() + host2.requests.get();
     }
 
-    private static void placeStyle(int type, int number, byte[] content) throws Exception {
-        File file = Phone.styleFile(type, number);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content);
-    }
-
     private static Sec open() throws Exception {
         return Phone.openEditorOnPhoto(Phone.pattern(200, 160)).get();
     }
 
     @Test
     public void fiveTabsOfThumbnailsHighestFirstWithNewAndDownloadBadges() throws Exception {
-        placeStyle(BLONDE, 5, Files.readAllBytes(Phone.servedStyle(BLONDE, 5).toPath()));
+        Phone.placeStyle(BLONDE, 5, Files.readAllBytes(Phone.servedStyle(BLONDE, 5).toPath()));
         Sec sec = open();
         assertEquals(0, Phone.shownScreen(sec));
         ViewPager pager = (ViewPager) sec.findViewById(R.id.pager);
@@ -140,7 +134,7 @@ public class CatalogueTest {
 
     @Test
     public void aStyleOnTheDeviceThatMatchesItsMd5IsUsedWithoutDownload() throws Exception {
-        placeStyle(BLONDE, 5, Files.readAllBytes(Phone.servedStyle(BLONDE, 5).toPath()));
+        Phone.placeStyle(BLONDE, 5, Files.readAllBytes(Phone.servedStyle(BLONDE, 5).toPath()));
         Sec sec = open();
         Phone.chooseStyle(sec, BLONDE, 0);
         assertEquals(0, requests());
@@ -176,7 +170,7 @@ public class CatalogueTest {
 
     @Test
     public void aChangedFileIsDownloadedAgainAndAnUnlistedOneDeleted() throws Exception {
-        placeStyle(BLONDE, 5, "not the style".getBytes());
+        Phone.placeStyle(BLONDE, 5, "not the style".getBytes());
         Sec sec = open();
         Phone.chooseStyle(sec, BLONDE, 0);
         assertTrue(requests() > 0);

@@ -129,9 +129,7 @@ final class Phone {
 
     /** The editor on a photo with the blonde style hf5, which is on the device already, fitted. */
     static ActivityController<Sec> editorWithStyle() throws Exception {
-        File style = styleFile(2, 5);
-        style.getParentFile().mkdirs();
-        Files.copy(servedStyle(2, 5).toPath(), style.toPath());
+        placeStyle(2, 5, Files.readAllBytes(servedStyle(2, 5).toPath()));
         ActivityController<Sec> editor = openEditorOnPhoto(pattern(200, 160));
         chooseStyle(editor.get(), 2, 0);
         return editor;
@@ -146,6 +144,13 @@ final class Phone {
 
     static File styleFile(int type, int number) {
         return new File(appFolder(), "Downloads/" + CATEGORY[type] + "/hf" + number + ".png");
+    }
+
+    /** A style file on the device, as an earlier download left it. */
+    static void placeStyle(int type, int number, byte[] content) throws IOException {
+        File file = styleFile(type, number);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
     }
 
     static File servedStyle(int type, int number) {
