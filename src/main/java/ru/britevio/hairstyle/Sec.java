@@ -1735,9 +1735,9 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 				Uri uurrii = getTempUri();
 
 				File out = getNextFileName();
-				final String newAvaPath = out.getPath();
 
 				if (uurrii != null) {
+					final String newAvaPath = out.getPath();
 					try {
 
 						InputStream inputStream = getContentResolver()
@@ -1806,7 +1806,8 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 	}
 
 	private Uri getTempUri() {
-		return Uri.fromFile(getTempFile());
+		File tempFile = getTempFile();
+		return tempFile != null ? Uri.fromFile(tempFile) : null;
 	}
 
 	private File getTempFile() {

@@ -273,10 +273,10 @@ public class StartScreen extends BillingV3Activity {
                         // branch acts as the storage check.
                         Uri tempUri = getTempUri();
                         File out = getNextFileName();
-                        // Kept in a field so the copy callback, which runs after the copy ends,
-                        // opens the cropper on the same file.
-                        newAvaPath = out.getPath();
                         if (tempUri != null) {
+                            // Kept in a field so the copy callback, which runs after the copy ends,
+                            // opens the cropper on the same file.
+                            newAvaPath = out.getPath();
                             try {
                                 InputStream inputStream = getContentResolver().openInputStream(data.getData());
 

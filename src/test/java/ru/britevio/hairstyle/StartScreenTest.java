@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Photo in: gallery, camera, crop, what's new, remove ads, and Exit from the editor. */
@@ -74,6 +76,28 @@ public class StartScreenTest {
         assertFalse(start.isFinishing());
         shadowOf(start).receiveResult(editor.intent, 66, null);
         assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void galleryPickWithoutWritableStorageShowsTheSaveFailToastOnBothScreens() throws Exception {
+        Sec sec = Phone.openEditorOnPhoto(Phone.pattern(40, 30)).get();
+        // no card: storage removed, and its folder can't be made
+        File regularFile = File.createTempFile("storage", null);
+        ShadowEnvironment.setExternalStorageDirectory(regularFile.toPath().resolve("sdcard"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        pickWithoutStorage(start, R.id.start_btn, 33);
+        pickWithoutStorage(sec, R.id.open_gallery_btn, 3);
+    }
+
+    private static void pickWithoutStorage(Activity activity, int button, int requestCode) {
+        ShadowToast.reset();
+        activity.findViewById(button).performClick();
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(requestCode, chooser.requestCode);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(activity.getString(R.string.toast_save_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     private static Activity openCropper(Intent intent) {
