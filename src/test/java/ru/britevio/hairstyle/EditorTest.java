@@ -79,11 +79,11 @@ public class EditorTest {
 
     @Test
     public void fittingMovesScalesRotatesMirrorsAndAutoPositions() throws Exception {
-        assertEquals(new Point(20, 40), position());
+        assertEquals(new Point(380, 400), position());
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 130, 110);
         touch(MotionEvent.ACTION_UP, 130, 110);
-        assertEquals(new Point(-10, 30), position());
+        assertEquals(new Point(350, 390), position());
 
         click(R.id.zplus);
         assertEquals(1 / 1.2f, scale(), 1e-4);
@@ -120,7 +120,7 @@ public class EditorTest {
         Point placed = position();
         click(R.id.auto);
         assertEquals(placed, position());
-        // a face found with eyes 25 px apart around (120, 90): the 240 px wide style scales by
+        // a face found with eyes 25 px apart around (120, 90): the 960 px wide style scales by
         // 75 / 25 and is centred on it
         Constructor<FaceDetector.Face> make = FaceDetector.Face.class.getDeclaredConstructor(FaceDetector.class);
         make.setAccessible(true);
@@ -131,7 +131,7 @@ public class EditorTest {
         editor.SetFace(face);
         click(R.id.auto);
         assertEquals(3f, scale(), 1e-4);
-        assertEquals(new Point(-120 + 240 / 2 / 3, -90 + 180 / 3), position());
+        assertEquals(new Point(-120 + 960 / 2 / 3, -90 + 180 / 3), position());
     }
 
     private static void setFloat(Object owner, String name, float value) throws Exception {
