@@ -117,10 +117,10 @@ public class CurvesDrawer{
 		    mPath = new Path(); 
 		    
 		    
-		    // Screen-to-canvas mapping is x*scale minus the offset. For example, x=100, scale 2
-		    // and offset 50 give 150.
-		    float locX =x * scale - _offs.x;
-			float locY =y * scale  - _offs.y;
+		    // Screen-to-canvas mapping removes the offset, then scales. For example, x=100,
+		    // offset 50 and scale 2 give 100.
+		    float locX =(x - _offs.x) * scale;
+			float locY =(y - _offs.y) * scale;
 			
 			
 		    mPath.moveTo(locX, locY);
@@ -130,8 +130,8 @@ public class CurvesDrawer{
 	    
 	    public static void touch_move(float x, float y) 
 	    {
-	    	float locX =x * scale - _offs.x;
-			float locY =y * scale  - _offs.y;
+	    	float locX =(x - _offs.x) * scale;
+			float locY =(y - _offs.y) * scale;
 			
 			float dx = Math.abs(locX - mX);
 		    float dy = Math.abs(locY - mY);

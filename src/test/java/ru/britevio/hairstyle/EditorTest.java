@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.FaceDetector;
 import android.net.Uri;
@@ -212,6 +213,20 @@ public class EditorTest {
         touch(MotionEvent.ACTION_MOVE, 120, 90);
         touch(MotionEvent.ACTION_UP, 120, 90);
         assertEquals(0, CurvesDrawer.GetLayers().size());
+    }
+
+    @Test
+    public void aStrokeLandsUnderTheFingerOnAPhotoScaledToTheView() throws Exception {
+        editor.SetFrame(Phone.pattern(640, 480));
+        float frameScale = (Float) Phone.field(editor, "frameScale");
+        PointF offset = (PointF) Phone.field(editor, "frameOffset");
+        assertTrue(frameScale < 1 && offset.y > 0);
+        editor.SetDrawingMode(true);
+        // a finger across the picture's row 240, from column 200 to 440
+        touch(MotionEvent.ACTION_DOWN, offset.x + 200 * frameScale, offset.y + 240 * frameScale);
+        touch(MotionEvent.ACTION_MOVE, offset.x + 440 * frameScale, offset.y + 240 * frameScale);
+        touch(MotionEvent.ACTION_UP, offset.x + 440 * frameScale, offset.y + 240 * frameScale);
+        assertEquals(Color.WHITE, editor.render(1).getPixel(320, 240));
     }
 
     @Test
