@@ -206,6 +206,16 @@ final class Phone {
      * which follows once the picture is copied.
      */
     static IntentForResult answerGallery(Activity activity, int requestCode, byte[] picture) {
+        pickInGallery(activity, requestCode, picture);
+        IntentForResult[] crop = new IntentForResult[1];
+        waitFor(() -> (crop[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertEquals(100, crop[0].requestCode);
+        assertEquals(CropImage.class.getName(), crop[0].intent.getComponent().getClassName());
+        return crop[0];
+    }
+
+    /** The gallery answers the image chooser with a picked picture. */
+    static void pickInGallery(Activity activity, int requestCode, byte[] picture) {
         IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, chooser.requestCode);
         Intent getContent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -214,11 +224,6 @@ final class Phone {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(picture));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        IntentForResult[] crop = new IntentForResult[1];
-        waitFor(() -> (crop[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
-        assertEquals(100, crop[0].requestCode);
-        assertEquals(CropImage.class.getName(), crop[0].intent.getComponent().getClassName());
-        return crop[0];
     }
 
     /** The user takes the cropper's whole picture; the result goes back to the activity that asked. */

@@ -92,10 +92,7 @@ public class StartScreenTest {
     private static void pickWithoutStorage(Activity activity, int button, int requestCode) {
         ShadowToast.reset();
         activity.findViewById(button).performClick();
-        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(requestCode, chooser.requestCode);
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Phone.pickInGallery(activity, requestCode, Phone.png(Phone.pattern(40, 30)));
         assertEquals(activity.getString(R.string.toast_save_fail), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
