@@ -226,9 +226,13 @@ final class Phone {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
+    static Activity openCropper(Intent intent) {
+        return Robolectric.buildActivity(CropImage.class, intent).setup().get();
+    }
+
     /** The user takes the cropper's whole picture; the result goes back to the activity that asked. */
     static void cropAll(Activity activity, IntentForResult crop) {
-        Activity cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+        Activity cropper = openCropper(crop.intent);
         findButton(cropper, activity.getString(android.R.string.ok)).performClick();
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }

@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,7 +81,8 @@ public class StartScreenTest {
     public void galleryPickWithoutWritableStorageShowsTheSaveFailToastOnBothScreens() throws Exception {
         Sec sec = Phone.openEditorOnPhoto(Phone.pattern(40, 30)).get();
         // no card: storage removed, and its folder can't be made
-        File regularFile = File.createTempFile("storage", null);
+        File regularFile = new File(Phone.appFolder().getParentFile(), "card");
+        assertTrue(regularFile.createNewFile());
         ShadowEnvironment.setExternalStorageDirectory(regularFile.toPath().resolve("sdcard"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         pickWithoutStorage(start, R.id.start_btn, 33);
@@ -97,10 +97,6 @@ public class StartScreenTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    private static Activity openCropper(Intent intent) {
-        return Robolectric.buildActivity(CropImage.class, intent).setup().get();
-    }
-
     @Test
     public void cameraShotGoesToTheCropperAndBackingOutKeepsTheStartScreen() throws Exception {
         start.findViewById(R.id.cam_btn).performClick();
@@ -111,7 +107,7 @@ public class StartScreenTest {
         assertEquals(100, crop.requestCode);
         assertEquals(shot.getPath(), crop.intent.getStringExtra("image-path"));
 
-        Activity cropper = openCropper(crop.intent);
+        Activity cropper = Phone.openCropper(crop.intent);
         cropper.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
         shadowOf(start).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
@@ -133,7 +129,7 @@ public class StartScreenTest {
         File file = new File(Phone.appFolder(), "tmpImg.jpg");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), Phone.png(source));
-        Activity cropper = openCropper(new Intent(start, CropImage.class).putExtra("image-path", file.getPath()));
+        Activity cropper = Phone.openCropper(new Intent(start, CropImage.class).putExtra("image-path", file.getPath()));
 
         dragOnPicture(((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0), source, 5, 4, 25, 19);
         Phone.findButton(cropper, start.getString(android.R.string.ok)).performClick();
