@@ -431,7 +431,7 @@ public class Draw2d extends View {
 				// Any pass above 0 stores alpha 255 in the field, which stays until the next
 				// touch-up resets it to 200.
 				if (pass>0)alpha=255;
-				paint3.setAlpha(alpha);
+				frame.setAlpha(alpha);
 				frame.setBounds(new Rect(0, 0, frameWidth, frameHeight));
 				frame.draw(c);
 			}

@@ -165,6 +165,7 @@ public class FileChecker
                 // single read.
                 byte[] buffer = new byte[is.available()];
                 is.read(buffer);
+                is.close();
                 md5Sum=new String(buffer);
                 _inited=true;
         } catch (Exception e) {
@@ -178,12 +179,14 @@ public class FileChecker
 
 			while(pos<md5Sum.length())
 			{
-				// pos2 is the newline that ends this line. The second indexOf starts on that
-				// newline and returns pos2, so _substr excludes it.
+				// pos2 is the newline that ends this line, or the end of a last line that has none,
+				// and _substr excludes it. A line too short for a hash and a name is skipped.
 				pos2=md5Sum.indexOf('\n', pos);
-				String _substr=md5Sum.substring(pos,md5Sum.indexOf('\n', pos2));
+				if(pos2<0)pos2=md5Sum.length();
+				String _substr=md5Sum.substring(pos,pos2);
 
 				pos=pos2+1;
+				if(_substr.length()<32+2)continue;
 				String _hash=_substr.substring(0, 32);
 				// Skips the hash and the two separator chars, so "<32 hex>  a.png" yields "a.png".
 				String _file=_substr.substring(32+2);
@@ -200,6 +203,7 @@ public class FileChecker
                 is = cont.getAssets().open(name);
                 byte[] buffer = new byte[is.available()];
                 is.read(buffer);
+                is.close();
                 md5Sum=new String(buffer);
                 _inited=true;
         } catch (Exception e) {
@@ -214,9 +218,11 @@ public class FileChecker
 			while(pos<md5Sum.length())
 			{
 				pos2=md5Sum.indexOf('\n', pos);
-				String _substr=md5Sum.substring(pos,md5Sum.indexOf('\n', pos2));
+				if(pos2<0)pos2=md5Sum.length();
+				String _substr=md5Sum.substring(pos,pos2);
 
 				pos=pos2+1;
+				if(_substr.length()<32+2)continue;
 				String _hash=_substr.substring(0, 32);
 				String _file=_substr.substring(32+2);
 				fileHashes2.put(_file, _hash);
@@ -231,6 +237,7 @@ public class FileChecker
 	                is = cont.getAssets().open(name);
 	                byte[] buffer = new byte[is.available()];
 	                is.read(buffer);
+	                is.close();
 	                md5Sum=new String(buffer);
 	                _inited=true;
 	        } catch (Exception e) {
@@ -245,9 +252,11 @@ public class FileChecker
 				while(pos<md5Sum.length())
 				{
 					pos2=md5Sum.indexOf('\n', pos);
-					String _substr=md5Sum.substring(pos,md5Sum.indexOf('\n', pos2));
+					if(pos2<0)pos2=md5Sum.length();
+					String _substr=md5Sum.substring(pos,pos2);
 
 					pos=pos2+1;
+					if(_substr.length()<32+2)continue;
 					String _hash=_substr.substring(0, 32);
 					String _file=_substr.substring(32+2);
 					fileHashes3.put(_file, _hash);
@@ -262,6 +271,7 @@ public class FileChecker
 		                is = cont.getAssets().open(name);
 		                byte[] buffer = new byte[is.available()];
 		                is.read(buffer);
+		                is.close();
 		                md5Sum=new String(buffer);
 		                _inited=true;
 		        } catch (Exception e) {
@@ -276,9 +286,11 @@ public class FileChecker
 					while(pos<md5Sum.length())
 					{
 						pos2=md5Sum.indexOf('\n', pos);
-						String _substr=md5Sum.substring(pos,md5Sum.indexOf('\n', pos2));
+						if(pos2<0)pos2=md5Sum.length();
+						String _substr=md5Sum.substring(pos,pos2);
 
 						pos=pos2+1;
+						if(_substr.length()<32+2)continue;
 						String _hash=_substr.substring(0, 32);
 						String _file=_substr.substring(32+2);
 						fileHashes4.put(_file, _hash);
@@ -296,6 +308,7 @@ public class FileChecker
 	                    is = cont.getAssets().open(name);
 	                    byte[] buffer = new byte[is.available()];
 	                    is.read(buffer);
+	                    is.close();
 	                    md5Sum=new String(buffer);
 	                    _inited=true;
 	            } catch (Exception e) {
@@ -310,9 +323,11 @@ public class FileChecker
 		            while(pos<md5Sum.length())
 		            {
 		                    pos2=md5Sum.indexOf('\n', pos);
-		                    String _substr=md5Sum.substring(pos,md5Sum.indexOf('\n', pos2));
+		                    if(pos2<0)pos2=md5Sum.length();
+		                    String _substr=md5Sum.substring(pos,pos2);
 
 		                    pos=pos2+1;
+		                    if(_substr.length()<32+2)continue;
 		                    String _hash=_substr.substring(0, 32);
 		                    String _file=_substr.substring(32+2);
 		                    fileHashes5.put(_file, _hash);
@@ -341,6 +356,7 @@ public class FileChecker
 		try {
 			is = new FileInputStream(_file);
 			is.read(buffer);
+			is.close();
 		
 		
 		

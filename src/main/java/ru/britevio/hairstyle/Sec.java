@@ -1088,6 +1088,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 					try {
 						InputStream is2 = getAssets().open(name);
 						b = BitmapFactory.decodeStream(is2);
+						is2.close();
 					} catch (Exception e) {
 					}
 
@@ -1322,6 +1323,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 										outputFile);
 								bmp.compress(Bitmap.CompressFormat.JPEG, 98,
 										out);
+								out.close();
 
 								// connect is asynchronous, so the path is stored first.
 								// onMediaScannerConnected scans it and then clears it.
@@ -1385,6 +1387,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 										outputFile);
 								bmp.compress(Bitmap.CompressFormat.JPEG, 98,
 										out);
+								out.close();
 
 								Uri screenshotUri = Uri.parse("file://"
 										+ outputFile.getPath());
@@ -1451,6 +1454,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 									System.currentTimeMillis()));
 					FileOutputStream out = new FileOutputStream(outputFile);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 98, out);
+					out.close();
 
 					fileToAddGal = outputFile.getPath();
 					conn = new MediaScannerConnection(getApplicationContext(),
@@ -1496,6 +1500,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 									System.currentTimeMillis()));
 					FileOutputStream out = new FileOutputStream(outputFile);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 98, out);
+					out.close();
 					Uri screenshotUri = Uri
 							.parse("file://" + outputFile.getPath());
 
@@ -1656,6 +1661,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
+		conn.disconnect();
 
 	}
 
@@ -1731,12 +1737,13 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 			case PICK_FROM_FILE:
 				
 				// Used here as a check that external storage is mounted, since it is null
-				// otherwise. It also creates the empty tmpImg.jpg.
+				// otherwise. It also creates the empty tmpImg.jpg. out is null when the cache
+				// folder can't be made.
 				Uri uurrii = getTempUri();
 
 				File out = getNextFileName();
 
-				if (uurrii != null) {
+				if (uurrii != null && out != null) {
 					final String newAvaPath = out.getPath();
 					try {
 
@@ -1767,6 +1774,8 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						Toast.makeText(this, getString(R.string.toast_save_fail),
+								Toast.LENGTH_LONG).show();
 					}
 
 				} else {
@@ -2187,6 +2196,16 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 		if (mDownloadProgressDialog != null) {
 			mDownloadProgressDialog.dismiss();
 			mDownloadProgressDialog = null;
+		}
+
+		if (paletteDialog != null) {
+			paletteDialog.dismiss();
+			paletteDialog = null;
+		}
+
+		if (mFaceFinderProgressDialog != null) {
+			mFaceFinderProgressDialog.dismiss();
+			mFaceFinderProgressDialog = null;
 		}
 		
 		if(rootAdView!=null) {

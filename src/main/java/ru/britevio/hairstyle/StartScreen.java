@@ -269,11 +269,11 @@ public class StartScreen extends BillingV3Activity {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
 
-                        // getTempUri is null only when external storage is not mounted, so this
-                        // branch acts as the storage check.
+                        // getTempUri is null when external storage is not mounted, and out is null
+                        // when the cache folder can't be made, so this branch is the storage check.
                         Uri tempUri = getTempUri();
                         File out = getNextFileName();
-                        if (tempUri != null) {
+                        if (tempUri != null && out != null) {
                             // Kept in a field so the copy callback, which runs after the copy ends,
                             // opens the cropper on the same file.
                             newAvaPath = out.getPath();
@@ -301,6 +301,7 @@ public class StartScreen extends BillingV3Activity {
 
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                Toast.makeText(this, R.string.toast_save_fail, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.toast_save_fail, Toast.LENGTH_LONG).show();

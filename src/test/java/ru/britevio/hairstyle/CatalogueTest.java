@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,10 +21,13 @@ import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,6 +186,32 @@ public class CatalogueTest {
         Files.write(unlisted.toPath(), "a style that no list names".getBytes());
         assertTrue(FileChecker.CheckFile(BLONDE, unlisted));
         assertFalse(unlisted.exists());
+    }
+
+    @Test
+    public void md5ListsWithABlankLineAndNoFinalNewlineAreRead() throws Exception {
+        // the bundled lists, each with a blank line and without its final newline
+        File apk = new File(Phone.appFolder().getParentFile(), "lists.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (String list : new String[] {"black/black", "blonde/blonde", "brunette/brunette", "red/red", "mens/mens"}) {
+                String text = new String(Phone.context().getAssets().open(list + ".md5").readAllBytes());
+                zip.putNextEntry(new ZipEntry("assets/" + list + ".md5"));
+                zip.write(text.trim().replaceFirst("\n", "\n\n").getBytes());
+            }
+        }
+        Class<?> apkAssets = Class.forName("android.content.res.ApkAssets");
+        Class<?> builder = Class.forName("android.content.res.AssetManager$Builder");
+        Object assets = builder.getConstructor().newInstance();
+        builder.getMethod("addApkAssets", apkAssets).invoke(assets, apkAssets.getMethod("loadFromPath", String.class).invoke(null, apk.getPath()));
+        AssetManager lists = (AssetManager) builder.getMethod("build").invoke(assets);
+        FileChecker.Init(new ContextWrapper(Phone.context()) {
+            @Override
+            public AssetManager getAssets() {
+                return lists;
+            }
+        });
+        Phone.placeStyle(BLONDE, 5, Files.readAllBytes(Phone.servedStyle(BLONDE, 5).toPath()));
+        assertFalse(FileChecker.CheckFile(BLONDE, Phone.styleFile(BLONDE, 5)));
     }
 
     @Test

@@ -135,6 +135,16 @@ public class EditorTest {
         assertEquals(new Point(-120 + 960 / 2 / 3, -90 + 180 / 3), position());
     }
 
+    @Test
+    public void theEditorShowsThePhotoAtOpacity200AndTheResultOpaque() {
+        // (100, 150) shows the photo alone, under no style
+        assertEquals(200, Color.alpha(editor.render(0).getPixel(100, 150)));
+        click(R.id.show_preview_btn);
+        assertEquals(0xFF, Color.alpha(editor.render(0).getPixel(100, 150)));
+        click(R.id.back_btn);
+        assertEquals(200, Color.alpha(editor.render(0).getPixel(100, 150)));
+    }
+
     private static void setFloat(Object owner, String name, float value) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);

@@ -80,13 +80,15 @@ public class StartScreenTest {
     @Test
     public void galleryPickWithoutWritableStorageShowsTheSaveFailToastOnBothScreens() throws Exception {
         Sec sec = Phone.openEditorOnPhoto(Phone.pattern(40, 30)).get();
-        // no card: storage removed, and its folder can't be made
+        // storage whose folder can't be made, first mounted, then removed
         File regularFile = new File(Phone.appFolder().getParentFile(), "card");
         assertTrue(regularFile.createNewFile());
         ShadowEnvironment.setExternalStorageDirectory(regularFile.toPath().resolve("sdcard"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        pickWithoutStorage(start, R.id.start_btn, 33);
-        pickWithoutStorage(sec, R.id.open_gallery_btn, 3);
+        for (String state : new String[] {Environment.MEDIA_MOUNTED, Environment.MEDIA_REMOVED}) {
+            ShadowEnvironment.setExternalStorageState(state);
+            pickWithoutStorage(start, R.id.start_btn, 33);
+            pickWithoutStorage(sec, R.id.open_gallery_btn, 3);
+        }
     }
 
     private static void pickWithoutStorage(Activity activity, int button, int requestCode) {
