@@ -403,71 +403,77 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 			// itself is read through a second stream opened by openStream.
 			int lenghtOfFile = conexion.getContentLength();
 			InputStream input = new BufferedInputStream(url1.openStream());
+			OutputStream output = null;
+			File file;
+			try {
 
-			String subDir;
-			switch (type) {
-			case 1:
-				subDir = "Black";
-				break;
-			case 2:
-				subDir = "Blonde";
-				break;
-			case 3:
-				subDir = "Brunette";
-				break;
-			case 4:
-				subDir = "Red";
-				break;
-			case 5:
-				subDir = "Mens";
-				break;
+				String subDir;
+				switch (type) {
+				case 1:
+					subDir = "Black";
+					break;
+				case 2:
+					subDir = "Blonde";
+					break;
+				case 3:
+					subDir = "Brunette";
+					break;
+				case 4:
+					subDir = "Red";
+					break;
+				case 5:
+					subDir = "Mens";
+					break;
 
-			default:
-				subDir = "Blonde";
-				break;
-			}
-
-			File path = new File(Environment.getExternalStorageDirectory()
-					+ File.separator + getString(R.string.folder_name)
-					+ File.separator + "Downloads" + File.separator + subDir
-					+ File.separator);
-			path.mkdirs();
-
-			// A .nomedia file keeps the media scanner from listing the downloaded style images in
-			// the gallery.
-			File nomedia = new File(path, ".nomedia");
-			if (!nomedia.exists()) {
-				nomedia.createNewFile();
-			}
-
-			File file = new File(path, name);
-
-			OutputStream output = new FileOutputStream(file);
-
-			byte data[] = new byte[1024];
-			long total = 0;
-			int count;
-			while ((count = input.read(data)) != -1) {
-				// Checked before writing, so a chunk read after cancellation is dropped rather
-				// than saved.
-				if (!running) {
+				default:
+					subDir = "Blonde";
 					break;
 				}
-				total += count;
-				// Both values are in bytes; onProgressUpdate converts them to KiB for the dialog.
-				publishProgress((int) total, lenghtOfFile);
-				output.write(data, 0, count);
-			}
-			output.flush();
 
-			output.close();
+				File path = new File(Environment.getExternalStorageDirectory()
+						+ File.separator + getString(R.string.folder_name)
+						+ File.separator + "Downloads" + File.separator + subDir
+						+ File.separator);
+				path.mkdirs();
+
+				// A .nomedia file keeps the media scanner from listing the downloaded style images in
+				// the gallery.
+				File nomedia = new File(path, ".nomedia");
+				if (!nomedia.exists()) {
+					nomedia.createNewFile();
+				}
+
+				file = new File(path, name);
+
+				output = new FileOutputStream(file);
+
+				byte data[] = new byte[1024];
+				long total = 0;
+				int count;
+				while ((count = input.read(data)) != -1) {
+					// Checked before writing, so a chunk read after cancellation is dropped rather
+					// than saved.
+					if (!running) {
+						break;
+					}
+					total += count;
+					// Both values are in bytes; onProgressUpdate converts them to KiB for the dialog.
+					publishProgress((int) total, lenghtOfFile);
+					output.write(data, 0, count);
+				}
+				output.flush();
+			} finally {
+				// Closed on a failed read or write too, so each retry starts with no stream left open.
+				if (output != null) {
+					output.close();
+				}
+				input.close();
+			}
 
 			// Removes the truncated file so the cache folder never holds a partial style image.
 			if (!running && file.exists()) {
 				file.delete();
 			}
-
-			input.close();
 
 			return running;
 
@@ -1745,9 +1751,10 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 
 				if (uurrii != null && out != null) {
 					final String newAvaPath = out.getPath();
+					InputStream inputStream = null;
 					try {
 
-						InputStream inputStream = getContentResolver()
+						inputStream = getContentResolver()
 								.openInputStream(data.getData());
 						FileOutputStream fileOutputStream = new FileOutputStream(
 								out);
@@ -1774,6 +1781,12 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						if (inputStream != null) {
+							try {
+								inputStream.close();
+							} catch (IOException ignored) {
+							}
+						}
 						Toast.makeText(this, getString(R.string.toast_save_fail),
 								Toast.LENGTH_LONG).show();
 					}

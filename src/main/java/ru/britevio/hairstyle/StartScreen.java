@@ -277,8 +277,9 @@ public class StartScreen extends BillingV3Activity {
                             // Kept in a field so the copy callback, which runs after the copy ends,
                             // opens the cropper on the same file.
                             newAvaPath = out.getPath();
+                            InputStream inputStream = null;
                             try {
-                                InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                                inputStream = getContentResolver().openInputStream(data.getData());
 
                                 FileOutputStream fileOutputStream = new FileOutputStream(out);
 
@@ -301,6 +302,12 @@ public class StartScreen extends BillingV3Activity {
 
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                if (inputStream != null) {
+                                    try {
+                                        inputStream.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
                                 Toast.makeText(this, R.string.toast_save_fail, Toast.LENGTH_LONG).show();
                             }
                         } else {
