@@ -153,7 +153,6 @@ public class CurvesDrawer{
 	    	 mPath.lineTo(mX, mY);
 	    	 _layers.add(new DrawLayer(mPaint, mPath));
 	    	 
-	         mPath = new Path();;   
 	         mPath = null;
 	    }
 	    

@@ -55,16 +55,16 @@ public class Draw2d extends View {
         public boolean onScale(ScaleGestureDetector detector) {        
     		if (frame!=null)
 			{            	
-				float frW = (float) frameWidth; 
-				float phW = (float) photoWidth;
+				float frW = frameWidth; 
+				float phW = photoWidth;
 				float dx=frW/2+photoPos.x;
 				// x and y are the photo fraction under the frame centre, taken before the scale
 				// changes. Example: phW 1000, photoScale 2, frW 400, photoPos.x 50 gives dx 250
 				// and x 0.5.
 				float x = dx/(phW/photoScale);
 
-				float frH = (float) frameHeight; 
-				float phH = (float) photoHeight;
+				float frH = frameHeight; 
+				float phH = photoHeight;
 				float dy=frH/2+photoPos.y;
 				float y = dy/(phH/photoScale);
 				
@@ -92,7 +92,7 @@ public class Draw2d extends View {
 	public Draw2d(Context context) {
 		super(context);
 		paint1.setStyle(Paint.Style.FILL);
-		paint2.setColor(-2147483648);
+		paint2.setColor(0x80000000);
 		paint3.setStyle(Paint.Style.FILL);
 		mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 	}
@@ -189,7 +189,7 @@ public class Draw2d extends View {
 		face=f;
 	}
 	
-	public void SetFrame(android.graphics.Bitmap b)
+	public void SetFrame(Bitmap b)
 	{
 		if (b!=null)
 		{
@@ -343,13 +343,13 @@ public class Draw2d extends View {
     {
 		if (frame!=null)
 		{            	
-			float frW = (float) frameWidth; 
-			float phW = (float) photoWidth;
+			float frW = frameWidth; 
+			float phW = photoWidth;
 			float dx=frW/2+photoPos.x;
 			float x = dx/(phW/photoScale);
 
-			float frH = (float) frameHeight; 
-			float phH = (float) photoHeight;
+			float frH = frameHeight; 
+			float phH = photoHeight;
 			float dy=frH/2+photoPos.y;
 			float y = dy/(phH/photoScale);
 			
@@ -369,13 +369,13 @@ public class Draw2d extends View {
     {
 		if (frame!=null)
 		{            	
-			float frW = (float) frameWidth; 
-			float phW = (float) photoWidth;
+			float frW = frameWidth; 
+			float phW = photoWidth;
 			float dx=frW/2+photoPos.x;
 			float x = dx/(phW/photoScale);
 
-			float frH = (float) frameHeight; 
-			float phH = (float) photoHeight;
+			float frH = frameHeight; 
+			float phH = photoHeight;
 			float dy=frH/2+photoPos.y;
 			float y = dy/(phH/photoScale);
 			
@@ -504,10 +504,9 @@ public class Draw2d extends View {
 	private Point Rotate(int x, int y, float a)
 	{
 		Point p = new Point();
-		// 0.017453292519943295 is pi/180, converting degrees to radians. The vector is rotated by
-		// -a.
-		p.x=(int) (x*Math.cos(a*0.017453292519943295)+y*Math.sin(a*0.017453292519943295));
-		p.y=(int) (y*Math.cos(a*0.017453292519943295)-x*Math.sin(a*0.017453292519943295));
+		// The vector is rotated by -a degrees.
+		p.x=(int) (x*Math.cos(Math.toRadians(a))+y*Math.sin(Math.toRadians(a)));
+		p.y=(int) (y*Math.cos(Math.toRadians(a))-x*Math.sin(Math.toRadians(a)));
 		return p;
 	}
 	    	

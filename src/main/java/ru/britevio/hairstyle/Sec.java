@@ -301,7 +301,6 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 	};
 
 	public boolean isOnline() {
-		getApplicationContext();
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		// Requires an active network that is both available and connected; no network at all
@@ -1716,8 +1715,8 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 			mImageView.SetDrawingMode(false);
 		}
 		
-		// -1 is RESULT_OK; any other result is ignored except for the drawing reset above.
-		if (resultCode == -1) {
+		// Any result other than RESULT_OK is ignored except for the drawing reset above.
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 
 			case PICK_FROM_CAMERA:
