@@ -15,8 +15,8 @@ public class OverlayImageView extends ImageView{
 	/**
 	 * Badge bitmaps are static, shared by every instance and decoded once by Init.
 	 */
-	private static Bitmap b=null;
-	private static Bitmap newB=null;
+	private static Bitmap downloadBadge=null;
+	private static Bitmap newBadge=null;
 	private boolean _onflag=false;
 	private boolean _new=false;
 	private int sizeq=100;
@@ -29,11 +29,11 @@ public class OverlayImageView extends ImageView{
 	
 	public static void Init(Context _con)
 	{
-		if(b==null)
-		b=BitmapFactory.decodeResource(_con.getResources(), R.drawable.download);
+		if(downloadBadge==null)
+		downloadBadge=BitmapFactory.decodeResource(_con.getResources(), R.drawable.download);
 		
-		if(newB==null)
-		newB=BitmapFactory.decodeResource(_con.getResources(), R.drawable.new1);
+		if(newBadge==null)
+		newBadge=BitmapFactory.decodeResource(_con.getResources(), R.drawable.new1);
 		
 	}
 	
@@ -78,15 +78,15 @@ public class OverlayImageView extends ImageView{
 		canvas.drawColor(Color.rgb(30, 30, 30));
 		int size=sizeq/5;
 		super.onDraw(canvas);
-		if (_onflag && b!=null){
-			canvas.drawBitmap(b,10,10, null);
+		if (_onflag && downloadBadge!=null){
+			canvas.drawBitmap(downloadBadge,10,10, null);
 		}
-		if(_new && newB!=null)
+		if(_new && newBadge!=null)
 		{
 			// The badge is a square of side sizeq/5 in the top-right corner, so sizeq 100 gives
 			// Rect(80,0,100,20).
 			Rect rt=new Rect(sizeq-size,0,sizeq,size);
-			canvas.drawBitmap(newB,null,rt,null);
+			canvas.drawBitmap(newBadge,null,rt,null);
 		}
 	}
 

@@ -102,7 +102,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 	private Dialog effectsDialog = null;
 	private Dialog helpDialog = null;
 	private AlertDialog exitDialog = null;
-	private SeekBar seekRed = null;
+	private SeekBar seekSaturation = null;
 	private ImageView ivNew = null;
 	private BitmapDrawable hsv_preview = null;
 	private Bitmap hsv_preview_bmp = null;
@@ -162,7 +162,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 	/**
 	 * Обработчик перехода к экрану просмотра результата
 	 */
-	View.OnClickListener listener_1 = new View.OnClickListener() {
+	View.OnClickListener showPreviewListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -187,7 +187,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 	/**
 	 * Обработчик возврата к предыдущему экрану
 	 */
-	View.OnClickListener listner_2 = new View.OnClickListener() {
+	View.OnClickListener backListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View arg0) {
@@ -234,7 +234,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 	 * Тип фрейма (категория причёски)
 	 */
 	private int type = 1;
-	AdapterView.OnItemClickListener list = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener styleClickListener = new AdapterView.OnItemClickListener() {
 
 		/*
 		 * Обработчик нажатия: проверка кэша и загрузка выбранного стиля
@@ -280,14 +280,14 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 			// hf(selected + 1).png.
 			selected = max_nu - position - 1;
 
-			File ii = new File(Environment.getExternalStorageDirectory()
+			File styleFile = new File(Environment.getExternalStorageDirectory()
 					+ File.separator + getString(R.string.folder_name)
 					+ File.separator + "Downloads" + File.separator + subDir
 					+ File.separator, "hf" + (max_nu - position) + ".png");
 			// When CheckFile returns true, the file is downloaded first, and returnResult runs
 			// from onPostExecute only if the download succeeded. Otherwise the cached file is used
 			// at once.
-			boolean mustDownload = FileChecker.CheckFile(type, ii);
+			boolean mustDownload = FileChecker.CheckFile(type, styleFile);
 
 			if (mustDownload) {
 				DownloadFile downloadFile = new DownloadFile(type);
@@ -320,7 +320,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 		 * Candidate hosts for the download. After each failed attempt, the host just tried is
 		 * removed and another random one is picked.
 		 */
-		private List<String> hosts1 = new ArrayList<String>();
+		private List<String> hosts = new ArrayList<String>();
 		/**
 		 * Volatile because it is cleared on the UI thread (cancel listener, onCancelled) and read
 		 * by the copy loop on the background thread.
@@ -344,8 +344,8 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 		public DownloadFile(int ty) {
 			type = ty;
 
-			hosts1.add(getString(R.string.host_1));
-			hosts1.add(getString(R.string.host_2));
+			hosts.add(getString(R.string.host_1));
+			hosts.add(getString(R.string.host_2));
 
 			path = getString(R.string.blonde_download_path);
 
@@ -389,10 +389,10 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 		private boolean TryDownload(String name) throws Exception {
 			// Gives an index in [0, size). Once every host has been removed, size is 0, get(0)
 			// throws, and doInBackground then returns "fail". That is how the retry loop ends.
-			lastServ = (int) (Math.random()*hosts1.size());
-			URL url1 = new URL(hosts1.get(lastServ) + path + name);
+			lastServ = (int) (Math.random()*hosts.size());
+			URL url1 = new URL(hosts.get(lastServ) + path + name);
 
-			Log.d("DOWNLOADING", hosts1.get(lastServ) + path + name);
+			Log.d("DOWNLOADING", hosts.get(lastServ) + path + name);
 			URLConnection conexion;
 
 			conexion = url1.openConnection();
@@ -479,11 +479,11 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 		}
 
 		@Override
-		protected String doInBackground(String... url) {
+		protected String doInBackground(String... names) {
 			Log.d("DOWNLOADING", "START");
 			boolean ok = false;
 
-			String name = url[0];
+			String name = names[0];
 			if (isOnline()) {
 				// Each exception drops the failing host and retries. Success or cancellation
 				// breaks out with the result of that attempt.
@@ -493,8 +493,8 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 						break;
 					}
 					catch (Exception e) {
-						if(hosts1.size()>0) {
-							hosts1.remove(lastServ);
+						if(hosts.size()>0) {
+							hosts.remove(lastServ);
 							continue;
 						}
 						else {
@@ -593,15 +593,15 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 
-			if (seekRed != null && ivNew != null) {
-				int R = seekRed.getProgress();
+			if (seekSaturation != null && ivNew != null) {
+				int level = seekSaturation.getProgress();
 				hsv_preview.clearColorFilter();
 				ColorMatrix scaleMatrix = new ColorMatrix();
 
 				// The saturation factor is progress * 2 / 100. Progress 50 gives 1.0 (unchanged),
 				// 0 gives grayscale, and 100 gives 2.0. The OK button applies the same formula to
 				// the editor.
-				scaleMatrix.setSaturation(R * 2.f / 100.f);
+				scaleMatrix.setSaturation(level * 2.f / 100.f);
 
 				ColorMatrixColorFilter filterLo = new ColorMatrixColorFilter(
 						scaleMatrix);
@@ -666,13 +666,13 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 		FileChecker.PushFile(type, path);
 
 		if (mImageCaptureUri != null) {
-			Bitmap bibi = decodeFile(mImageCaptureUri);
+			Bitmap photo = decodeFile(mImageCaptureUri);
 
-			mImageView.SetFrame(bibi);
+			mImageView.SetFrame(photo);
 
 			// Receives both the photo and the style; its onPostExecute applies the style only
 			// after SetFace has run.
-			FaceFinder ff = new FaceFinder(bibi,
+			FaceFinder ff = new FaceFinder(photo,
 					BitmapFactory.decodeFile(path, opp));
 			ff.execute(new String[] { "" });
 
@@ -814,35 +814,35 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 		gridview.setAdapter(new LazyAdapter(this, this, 5, getResources()
 				.getInteger(R.integer.new_mens_max)));
 		
-		gridview.setOnItemClickListener(list);
+		gridview.setOnItemClickListener(styleClickListener);
 		pages.add(page);
 
 		page = inflater.inflate(R.layout.choose_frame, null);
 		gridview = (GridView) page.findViewById(R.id.gridview);
 		gridview.setAdapter(new LazyAdapter(this, this, 2, getResources()
 				.getInteger(R.integer.new_blonde_max)));
-		gridview.setOnItemClickListener(list);
+		gridview.setOnItemClickListener(styleClickListener);
 		pages.add(page);
 
 		page = inflater.inflate(R.layout.choose_frame, null);
 		gridview = (GridView) page.findViewById(R.id.gridview);
 		gridview.setAdapter(new LazyAdapter(this, this, 3, getResources()
 				.getInteger(R.integer.new_brunette_max)));
-		gridview.setOnItemClickListener(list);
+		gridview.setOnItemClickListener(styleClickListener);
 		pages.add(page);
 
 		page = inflater.inflate(R.layout.choose_frame, null);
 		gridview = (GridView) page.findViewById(R.id.gridview);
 		gridview.setAdapter(new LazyAdapter(this, this, 4, getResources()
 				.getInteger(R.integer.new_red_max)));
-		gridview.setOnItemClickListener(list);
+		gridview.setOnItemClickListener(styleClickListener);
 		pages.add(page);
 
 		page = inflater.inflate(R.layout.choose_frame, null);
 		gridview = (GridView) page.findViewById(R.id.gridview);
 		gridview.setAdapter(new LazyAdapter(this, this, 1, getResources()
 				.getInteger(R.integer.new_black_max)));
-		gridview.setOnItemClickListener(list);
+		gridview.setOnItemClickListener(styleClickListener);
 		pages.add(page);
 
 		SamplePagerAdapter pagerAdapter = new SamplePagerAdapter(pages);
@@ -864,8 +864,8 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 		back = (Button) findViewById(R.id.back_btn);
 
 		// Назначение обработчиков кнопкам
-		next.setOnClickListener(listener_1);
-		back.setOnClickListener(listner_2);
+		next.setOnClickListener(showPreviewListener);
+		back.setOnClickListener(backListener);
 
 		// Загрузка анимации для flipper-а
 		flip_in_from_left = AnimationUtils.loadAnimation(
@@ -1029,12 +1029,12 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 
 					ivNew = (ImageView) paletteDialog
 							.findViewById(R.id.imageView1);
-					seekRed = (SeekBar) paletteDialog
+					seekSaturation = (SeekBar) paletteDialog
 							.findViewById(R.id.seekBar1);
 					// 50 corresponds to saturation factor 1.0, the unchanged image.
-					seekRed.setProgress(50);
+					seekSaturation.setProgress(50);
 
-					seekRed.setOnSeekBarChangeListener(colorSeekListner);
+					seekSaturation.setOnSeekBarChangeListener(colorSeekListner);
 
 					Button okBtn = (Button) paletteDialog
 							.findViewById(R.id.okBtn);
@@ -1043,7 +1043,7 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 						@Override
 						public void onClick(View v) {
 
-							mImageView.setSatur(seekRed.getProgress() * 2.f
+							mImageView.setSatur(seekSaturation.getProgress() * 2.f
 									/ 100.f);
 							mImageView.invalidate();
 
@@ -1129,70 +1129,70 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 				effectsDialog.setTitle(getString(R.string.eff_title));
 				effectsDialog.setCancelable(true);
 
-				final String ACCKEY = "accountname";
-				final String ACCIMG = "img";
-				final String ACCID = "accountid";
+				final String NAME_KEY = "name";
+				final String IMG_KEY = "img";
+				final String ID_KEY = "id";
 
 				final ListView list = (ListView) effectsDialog
 						.findViewById(R.id.listView1);
-				// ACCID is stored but never read. ApplyEffect receives the list position, so the
+				// ID_KEY is stored but never read. ApplyEffect receives the list position, so the
 				// order of the entries below (clear, lomo, polar, sepia, grayscale, negative)
 				// defines effect indexes 0..5.
-				ArrayList<HashMap<String, Object>> mAccounts = new ArrayList<HashMap<String, Object>>();
+				ArrayList<HashMap<String, Object>> effectItems = new ArrayList<HashMap<String, Object>>();
 
 				HashMap<String, Object> hm;
 
 				hm = new HashMap<String, Object>();
 
-				hm.put(ACCKEY, getString(R.string.eff_clear));
-				hm.put(ACCID, 0);
-				hm.put(ACCIMG, R.drawable.clear);
+				hm.put(NAME_KEY, getString(R.string.eff_clear));
+				hm.put(ID_KEY, 0);
+				hm.put(IMG_KEY, R.drawable.clear);
 
-				mAccounts.add(hm);
-
-				hm = new HashMap<String, Object>();
-
-				hm.put(ACCKEY, getString(R.string.eff_lomo));
-				hm.put(ACCID, 4);
-				hm.put(ACCIMG, R.drawable.lomo);
-
-				mAccounts.add(hm);
+				effectItems.add(hm);
 
 				hm = new HashMap<String, Object>();
 
-				hm.put(ACCKEY, getString(R.string.eff_polar));
-				hm.put(ACCID, 5);
-				hm.put(ACCIMG, R.drawable.polar);
+				hm.put(NAME_KEY, getString(R.string.eff_lomo));
+				hm.put(ID_KEY, 4);
+				hm.put(IMG_KEY, R.drawable.lomo);
 
-				mAccounts.add(hm);
-
-				hm = new HashMap<String, Object>();
-
-				hm.put(ACCKEY, getString(R.string.eff_sepia));
-				hm.put(ACCID, 1);
-				hm.put(ACCIMG, R.drawable.sepia);
-
-				mAccounts.add(hm);
+				effectItems.add(hm);
 
 				hm = new HashMap<String, Object>();
 
-				hm.put(ACCKEY, getString(R.string.eff_gary));
-				hm.put(ACCID, 2);
-				hm.put(ACCIMG, R.drawable.grayscale);
+				hm.put(NAME_KEY, getString(R.string.eff_polar));
+				hm.put(ID_KEY, 5);
+				hm.put(IMG_KEY, R.drawable.polar);
 
-				mAccounts.add(hm);
+				effectItems.add(hm);
 
 				hm = new HashMap<String, Object>();
 
-				hm.put(ACCKEY, getString(R.string.eff_neg));
-				hm.put(ACCID, 3);
-				hm.put(ACCIMG, R.drawable.negative);
+				hm.put(NAME_KEY, getString(R.string.eff_sepia));
+				hm.put(ID_KEY, 1);
+				hm.put(IMG_KEY, R.drawable.sepia);
 
-				mAccounts.add(hm);
+				effectItems.add(hm);
+
+				hm = new HashMap<String, Object>();
+
+				hm.put(NAME_KEY, getString(R.string.eff_gary));
+				hm.put(ID_KEY, 2);
+				hm.put(IMG_KEY, R.drawable.grayscale);
+
+				effectItems.add(hm);
+
+				hm = new HashMap<String, Object>();
+
+				hm.put(NAME_KEY, getString(R.string.eff_neg));
+				hm.put(ID_KEY, 3);
+				hm.put(IMG_KEY, R.drawable.negative);
+
+				effectItems.add(hm);
 
 				SimpleAdapter adapter = new SimpleAdapter(
-						getApplicationContext(), mAccounts,
-						R.layout.list_pred, new String[] { ACCKEY, ACCIMG },
+						getApplicationContext(), effectItems,
+						R.layout.list_pred, new String[] { NAME_KEY, IMG_KEY },
 						new int[] { R.id.text1, R.id.img });
 
 				list.setAdapter(adapter);
@@ -1744,11 +1744,11 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 				// Used here as a check that external storage is mounted, since it is null
 				// otherwise. It also creates the empty tmpImg.jpg. out is null when the cache
 				// folder can't be made.
-				Uri uurrii = getTempUri();
+				Uri tempUri = getTempUri();
 
 				File out = getNextFileName();
 
-				if (uurrii != null && out != null) {
+				if (tempUri != null && out != null) {
 					final String newAvaPath = out.getPath();
 					InputStream inputStream = null;
 					try {
@@ -1807,8 +1807,8 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 						// face detection on the next style choice.
 						mImageCaptureUri = Uri.fromFile(new File(path));
 
-						Bitmap bibi = decodeFile(mImageCaptureUri);
-						mImageView.SetFrame(bibi);
+						Bitmap photo = decodeFile(mImageCaptureUri);
+						mImageView.SetFrame(photo);
 					}
 				}
 
@@ -2064,29 +2064,29 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 	 */
 	public class FaceFinder extends AsyncTask<String, Integer, String> {
 
-		private Bitmap bitmp;
-		private Bitmap bitmp2;
+		private Bitmap photo;
+		private Bitmap style;
 
-		public FaceFinder(Bitmap bmp, Bitmap bmp2) {
+		public FaceFinder(Bitmap photoBitmap, Bitmap styleBitmap) {
 
-			bitmp = bmp;
-			bitmp2 = bmp2;
+			photo = photoBitmap;
+			style = styleBitmap;
 		}
 
 		@Override
 		protected String doInBackground(String... url) {
 
-			if (bitmp != null) {
+			if (photo != null) {
 				final int NUMBER_OF_FACE_DETECTED;
 				// Only one face is requested, so only detectedFaces[0] can be set.
 				final int NUMBER_OF_FACES = 1;
 
 				FaceDetector.Face[] detectedFaces = new FaceDetector.Face[NUMBER_OF_FACES];
 
-				FaceDetector faceDetector = new FaceDetector(bitmp.getWidth(),
-						bitmp.getHeight(), NUMBER_OF_FACES);
+				FaceDetector faceDetector = new FaceDetector(photo.getWidth(),
+						photo.getHeight(), NUMBER_OF_FACES);
 
-				NUMBER_OF_FACE_DETECTED = faceDetector.findFaces(bitmp,
+				NUMBER_OF_FACE_DETECTED = faceDetector.findFaces(photo,
 						detectedFaces);
 
 				if (NUMBER_OF_FACE_DETECTED > 0) {
@@ -2137,8 +2137,8 @@ public class Sec extends BillingV3Activity implements MediaScannerConnection.Med
 		@Override
 		protected void onPostExecute(String res) {
 
-			if (bitmp2 != null) {
-				mImageView.SetBitmap(bitmp2);
+			if (style != null) {
+				mImageView.SetBitmap(style);
 			}
 
 			if (mFaceFinderProgressDialog != null) {

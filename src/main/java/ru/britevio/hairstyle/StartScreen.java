@@ -330,9 +330,9 @@ public class StartScreen extends BillingV3Activity {
                             // The cropper returns the path of the file it wrote, and Sec receives
                             // it as a file Uri in EXTRA_STREAM.
                             mImageCaptureUri = Uri.fromFile(new File(filePath));
-                            Intent emailIntent = new Intent(this, Sec.class);
-                            emailIntent.putExtra(Intent.EXTRA_STREAM, mImageCaptureUri);
-                            startActivityForResult(emailIntent, 55);
+                            Intent editorIntent = new Intent(this, Sec.class);
+                            editorIntent.putExtra(Intent.EXTRA_STREAM, mImageCaptureUri);
+                            startActivityForResult(editorIntent, 55);
                         }
                     }
                 }
